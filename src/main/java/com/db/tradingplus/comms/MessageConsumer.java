@@ -1,0 +1,7 @@
+package com.db.tradingplus.comms;
+
+import java.util.Map;
+
+public interface MessageConsumer {
+	public void onMessage(String commandName, Map attributes, byte[] data);
+}
