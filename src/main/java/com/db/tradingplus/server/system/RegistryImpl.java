@@ -4,7 +4,7 @@ import com.db.tradingplus.common.logging.Log;
 import com.db.tradingplus.common.logging.LogFactory;
 import com.db.tradingplus.common.system.Registry;
 import com.db.tradingplus.common.util.Aliases;
-import com.db.tradingplus.common.util.Utilities;
+import com.db.tradingplus.server.util.StringUtil;
 import com.db.tradingplus.server.administration.Administrable;
 
 import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
@@ -315,7 +315,7 @@ public class RegistryImpl extends Registry implements Administrable {
 			return getRegistryFilename();
 		}
 		String resourceName = REGISTRY_NAME_BASE;
-		String[] pathElements = Utilities.parseToStringArray(serviceName, "/");
+		String[] pathElements = StringUtil.parseToStringArray(serviceName, "/");
 		// The last element is the service's own name, so it is left out of the file name.
 		for (int i = 0; i < pathElements.length - 1; i++) {
 			resourceName += "-" + pathElements[i];

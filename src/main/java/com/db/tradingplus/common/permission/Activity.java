@@ -1,0 +1,8 @@
+package com.db.tradingplus.common.permission;
+
+/**
+ * Something a permission grants or denies.
+ */
+public interface Activity {
+    String getName();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the realm client API: a small working replacement used by this project's build and tests; see stubs/ in the README.
+package com.zalvavio.nirvana.client;
+
+/** Hears about the link of a session. Only disconnected() is ever called by this stand-in. */
+public interface nReconnectHandler {
+
+    void disconnected(nSession session);
+
+    void reconnected(nSession session);
+
+    boolean tryAgain(nSession session);
+}
