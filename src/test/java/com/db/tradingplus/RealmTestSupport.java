@@ -1,5 +1,12 @@
 package com.db.tradingplus;
 
+import com.db.tradingplus.server.system.Main;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nEventListener;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.realm.RealmServer;
 
 import java.io.File;
@@ -8,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Starts the realm stand-in on a free port, and gives the registry a registry file from a test
@@ -24,11 +32,32 @@ public class RealmTestSupport {
         return "nsp://localhost:" + realm.getPort();
     }
 
+    public static nSession connect(RealmServer realm) throws Exception {
+        nSession session = nSessionFactory.create(new nSessionAttributes(new String[] {url(realm)}), null, "test");
+        session.init();
+        return session;
+    }
+
+    /**
+     * Subscribes to the channel; the events it receives from then on arrive in the queue.
+     */
+    public static LinkedBlockingQueue subscribe(nSession session, String channelName) throws Exception {
+        nChannelAttributes attributes = new nChannelAttributes();
+        attributes.setName(channelName);
+        final LinkedBlockingQueue events = new LinkedBlockingQueue();
+        session.findChannel(attributes).addSubscriber(new nEventListener() {
+            public void go(nConsumeEvent event) {
+                events.add(event);
+            }
+        });
+        return events;
+    }
+
     /**
      * Writes the template, with ${port} replaced, as the registry file that RegistryImpl reads
-     * through the context class loader.
+     * through the context class loader; returns its name.
      */
-    public static void useRegistry(String template, int port) throws Exception {
+    public static String useRegistry(String template, int port) throws Exception {
         InputStream in = RealmTestSupport.class.getClassLoader().getResourceAsStream(template);
         String text = new String(in.readAllBytes(), "UTF-8").replace("${port}", String.valueOf(port));
         in.close();
@@ -44,5 +73,14 @@ public class RealmTestSupport {
         Thread.currentThread().setContextClassLoader(
             new URLClassLoader(new URL[] {dir.toURI().toURL()}, Thread.currentThread().getContextClassLoader()));
         System.setProperty("server.registry.file", file.getName());
+        return file.getName();
+    }
+
+    /**
+     * Starts the test server on the realm as Main does, booting its Bootstrapper "Boot".
+     */
+    public static void startServer(RealmServer realm) throws Exception {
+        Main.main(new String[] {"-registryconf", useRegistry("server-registry.xml", realm.getPort()),
+                                "-serverconf", "test-server.conf", "-boot", "Boot"});
     }
 }

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.db.tradingplus.RealmTestSupport;
 import com.db.tradingplus.common.system.Registry;
-import com.zalvavio.nirvana.client.nChannel;
-import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
-import com.zalvavio.nirvana.client.nEventListener;
 import com.zalvavio.nirvana.client.nSession;
-import com.zalvavio.nirvana.client.nSessionAttributes;
-import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.realm.RealmServer;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,8 +25,7 @@ public class MessagePublisherImplTest {
         realm = RealmTestSupport.startRealm();
         RealmTestSupport.useRegistry("messaging-registry.xml", realm.getPort());
         ((Startable) Registry.getInstance().lookup("RealmQueueRepository")).start();
-        session = nSessionFactory.create(new nSessionAttributes(new String[] {RealmTestSupport.url(realm)}), null, "test");
-        session.init();
+        session = RealmTestSupport.connect(realm);
     }
 
     @AfterClass
@@ -40,25 +34,12 @@ public class MessagePublisherImplTest {
         realm.stop();
     }
 
-    private LinkedBlockingQueue subscribe(String channelName) throws Exception {
-        nChannelAttributes attributes = new nChannelAttributes();
-        attributes.setName(channelName);
-        nChannel channel = session.findChannel(attributes);
-        final LinkedBlockingQueue events = new LinkedBlockingQueue();
-        channel.addSubscriber(new nEventListener() {
-            public void go(nConsumeEvent event) {
-                events.add(event);
-            }
-        });
-        return events;
-    }
-
     @Test
     public void publishesToEachRealmTypeThroughTheRealmQueues() throws Exception {
         String[] publishers = {"LocalPublisher", "ClientsPublisher", "AllPublisher"};
         String[] channels = {"/test/local", "/test/clients", "/test/all"};
         for (int i = 0; i < publishers.length; i++) {
-            LinkedBlockingQueue events = subscribe(channels[i]);
+            LinkedBlockingQueue events = RealmTestSupport.subscribe(session, channels[i]);
             MessagePublisher publisher = (MessagePublisher) Registry.getInstance().lookup(publishers[i]);
             publisher.publish("QUOTE", new String[] {"C"}, new String[] {"EURUSD"}, new byte[] {1, 2, 3});
 

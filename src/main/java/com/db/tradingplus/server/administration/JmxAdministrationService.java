@@ -55,7 +55,7 @@ public class JmxAdministrationService implements Startable {
         Class[] interfaces = admin.getClass().getInterfaces();
         for (int i = 0; i < interfaces.length; i++) {
             if (interfaces[i].getName().endsWith("MBean")) {
-                ObjectName name = new ObjectName(DOMAIN, "name", ObjectName.quote(id));
+                ObjectName name = new ObjectName(DOMAIN, "name", id);
                 ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMBean(admin, interfaces[i]), name);
                 registeredNames.add(name);
                 log.info("Registered " + name);
