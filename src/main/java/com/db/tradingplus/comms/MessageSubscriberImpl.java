@@ -30,7 +30,7 @@ public class MessageSubscriberImpl implements MessageSubscriber, Configurable, n
     private MessageConsumer messageConsumer;
     private final byte[] EMPTY_DATA = {};
     private static final Log log = LogFactory.getLog(MessageSubscriber.class);
-    private long lastEid;
+    private long lastEid = -1;
 
     public void configure(Configuration config) throws ConfigurationException {
         channelName = config.getChild("channelName").getValue();
@@ -71,9 +71,9 @@ public class MessageSubscriberImpl implements MessageSubscriber, Configurable, n
             try {
                 this.selector = selector;
                 channelWrapper.removeSubscriber(this);
-                // Resubscribes from the last seen event id, so messages are not lost between
-                // removing and re-adding the subscriber.
-                channelWrapper.addSubscriber(this, selector, lastEid);
+                // Resubscribes from the event after the last seen one, so messages are not lost
+                // between removing and re-adding the subscriber, nor the last one delivered twice.
+                channelWrapper.addSubscriber(this, selector, lastEid + 1);
             } catch (nSelectorParserException e) {
                 throw new RuntimeException("Could not parse selector " + selector + " for channel " + channelName,
                         e);
