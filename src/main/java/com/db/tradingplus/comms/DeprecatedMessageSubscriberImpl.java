@@ -270,7 +270,9 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
 			ChannelFactory channelFactory = userAuthenticator.getChannelFactory();
 			ChannelWrapper channelWrapper = channelFactory.create(channelName);
 			if (selectorByChannel.containsKey(channelName)) {
-   				((SingleRealmChannelWrapper)channelWrapper).addSubscriber(channelListener, (String)selectorByChannel.get(channelName), channelListener.getLastEid());
+				// goes on after the last event received, so that one is not delivered twice
+				long lastEid = channelListener.getLastEid();
+   				((SingleRealmChannelWrapper)channelWrapper).addSubscriber(channelListener, (String)selectorByChannel.get(channelName), lastEid < 0 ? lastEid : lastEid + 1);
 			} else {
 	   			channelWrapper.addSubscriber(channelListener);
 			}
