@@ -1,12 +1,6 @@
 package com.db.tradingplus;
 
 import com.db.tradingplus.server.system.Main;
-import com.zalvavio.nirvana.client.nChannelAttributes;
-import com.zalvavio.nirvana.client.nConsumeEvent;
-import com.zalvavio.nirvana.client.nEventListener;
-import com.zalvavio.nirvana.client.nSession;
-import com.zalvavio.nirvana.client.nSessionAttributes;
-import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.realm.RealmServer;
 
 import java.io.File;
@@ -15,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Starts the realm stand-in on a free port, and gives the registry a registry file from a test
@@ -30,27 +23,6 @@ public class RealmTestSupport {
 
     public static String url(RealmServer realm) {
         return "nsp://localhost:" + realm.getPort();
-    }
-
-    public static nSession connect(RealmServer realm) throws Exception {
-        nSession session = nSessionFactory.create(new nSessionAttributes(new String[] {url(realm)}), null, "test");
-        session.init();
-        return session;
-    }
-
-    /**
-     * Subscribes to the channel; the events it receives from then on arrive in the queue.
-     */
-    public static LinkedBlockingQueue subscribe(nSession session, String channelName) throws Exception {
-        nChannelAttributes attributes = new nChannelAttributes();
-        attributes.setName(channelName);
-        final LinkedBlockingQueue events = new LinkedBlockingQueue();
-        session.findChannel(attributes).addSubscriber(new nEventListener() {
-            public void go(nConsumeEvent event) {
-                events.add(event);
-            }
-        });
-        return events;
     }
 
     /**

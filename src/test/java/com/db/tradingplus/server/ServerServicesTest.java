@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.db.tradingplus.ChannelEvents;
 import com.db.tradingplus.RealmTestSupport;
 import com.db.tradingplus.common.comms.callwrapper.Utils;
 import com.db.tradingplus.common.comms.realm.ChannelNameFactory;
@@ -18,7 +19,6 @@ import com.zalvavio.nirvana.realm.RealmServer;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
@@ -42,7 +42,7 @@ public class ServerServicesTest {
     public static void startServer() throws Exception {
         realm = RealmTestSupport.startRealm();
         RealmTestSupport.startServer(realm);
-        session = RealmTestSupport.connect(realm);
+        session = ChannelEvents.session(realm);
     }
 
     @AfterClass
@@ -76,10 +76,10 @@ public class ServerServicesTest {
                 return false;
             }
         });
-        LinkedBlockingQueue events = RealmTestSupport.subscribe(session, ChannelNameFactory.createISGAlertChannel("TEST"));
+        ChannelEvents events = ChannelEvents.subscribe(session, ChannelNameFactory.createISGAlertChannel("TEST"));
 
         AlertService.getInstance().reportError(AuditEventType.SYSTEM_ERROR, "disk full", "id1", "user1", "TEST");
-        nConsumeEvent event = (nConsumeEvent) events.poll(10, TimeUnit.SECONDS);
+        nConsumeEvent event = events.next();
         assertEquals("alert", event.getProperties().getString("msg"));
         assertEquals("disk full", ((Alert) Utils.fromByteArray(event.getEventData())).getMessage());
         assertEquals(1, audits.size());
@@ -95,11 +95,11 @@ public class ServerServicesTest {
 
     @Test
     public void errorLogEventReachesItsChannel() throws Exception {
-        LinkedBlockingQueue events = RealmTestSupport.subscribe(session, "/test/log/error");
+        ChannelEvents events = ChannelEvents.subscribe(session, "/test/log/error");
         LogFactory.getLog(ServerServicesTest.class).info("not monitored");
         LogFactory.getLog(ServerServicesTest.class).error("boom");
 
-        nConsumeEvent event = (nConsumeEvent) events.poll(10, TimeUnit.SECONDS);
+        nConsumeEvent event = events.next();
         assertEquals(ServerServicesTest.class.getName(), event.getProperties().getString("L"));
         assertTrue(event.getProperties().getString("M"), event.getProperties().getString("M").startsWith("TEST:ERROR"));
         assertTrue(event.getProperties().getString("M"), event.getProperties().getString("M").contains("boom"));
