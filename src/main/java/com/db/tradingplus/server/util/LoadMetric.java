@@ -37,8 +37,9 @@ public class LoadMetric extends SimpleMetric {
 	}
 
 	public double getAverage() {
-		// Divides by time since the first update up to now; called in the same millisecond as the
-		// first update it divides by zero.
-		return total / (System.currentTimeMillis() - firstMeasument);
+		// Divides by time since the first update up to now, the current value counting up to now;
+		// called in the same millisecond as the first update it divides by zero.
+		long time = System.currentTimeMillis();
+		return (total + current * (time - lastMeasument)) / (time - firstMeasument);
 	}
 }

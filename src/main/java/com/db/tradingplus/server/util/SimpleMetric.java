@@ -33,8 +33,7 @@ public class SimpleMetric {
 
 	public synchronized void update(int value) {
 		if (count != 0) {
-			// The outgoing value is added only when replaced, so the latest value is not in the
-			// average.
+			// The outgoing value is added when replaced; getAverage adds the current one.
 			total += current;
 			current = value;
 			minimum = Math.min(minimum, value);
@@ -69,8 +68,7 @@ public class SimpleMetric {
 	}
 
 	public synchronized double getAverage() {
-		// With a single sample the total is still 0, so the average is 0.
-		return count > 0 ? total / count : 0.0;
+		return count > 0 ? (total + current) / count : 0.0;
 	}
 
 	public synchronized String format() {

@@ -18,10 +18,12 @@ public class LogapiSysLoggerLayoutTest {
     }
 
     @Test
-    public void formatsALogapiLineWithADummyEventIdByDefault() {
+    public void formatsATruncatedLogapiLineWithADummyEventIdByDefault() {
         LogapiSysLoggerLayout layout = new LogapiSysLoggerLayout();
         assertEquals("logapi[pid]: DB_2  1 12345 :disk full", format(layout, Level.FATAL, "  disk full "));
         assertEquals("logapi[pid]: DB_2  1 12345 :[no end", format(layout, Level.INFO, "[no end"));
+        String longMessage = "m".repeat(300);
+        assertEquals("logapi[pid]: DB_2  1 12345 :" + longMessage.substring(0, 255), format(layout, Level.INFO, longMessage));
     }
 
     @Test
@@ -41,11 +43,5 @@ public class LogapiSysLoggerLayoutTest {
         assertEquals("tradingplus[pid]: V3 4 META/Proj/1.0 E42 :" + user + " disk full", format(layout, Level.ERROR, "[E42] disk full"));
         assertEquals("tradingplus[pid]: V3 0 META/Proj/1.0 12345 :" + user + "low", format(layout, Level.WARN, "low"));
         assertEquals("tradingplus[pid]: V3 1 META/Proj/1.0 12345 :" + user + "trace", format(layout, Level.DEBUG, "trace"));
-    }
-
-    @Test
-    public void truncatesLongMessages() {
-        String message = "m".repeat(300);
-        assertEquals("logapi[pid]: DB_2  1 12345 :" + message.substring(0, 255), format(new LogapiSysLoggerLayout(), Level.INFO, message));
     }
 }
