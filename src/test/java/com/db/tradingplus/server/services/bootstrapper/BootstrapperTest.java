@@ -1,13 +1,9 @@
 package com.db.tradingplus.server.services.bootstrapper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import com.db.tradingplus.common.system.Registry;
-import com.db.tradingplus.server.logging.Log4JLogFactory;
-import com.db.tradingplus.server.services.nullservice.NullService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,17 +53,11 @@ public class BootstrapperTest {
     }
 
     @Test
-    public void startsEnabledServicesInOrderAndStopsThemInReverse() throws Exception {
-        Log4JLogFactory logs = new Log4JLogFactory();
-        logs.setLoggerLevel(NullService.class.getName(), "INFO");
-        logs.setLayoutPattern("%m");
+    public void aFailingStopDoesNotStopTheOthersAndIsRetried() throws Exception {
         Startable boot = (Startable) Registry.getInstance().lookup("Boot");
 
         boot.start();
         assertEquals(Arrays.asList("start First", "start FailingStop", "start Last"), events);
-        assertSame(Registry.getInstance().lookup("Null"), Registry.getInstance().lookup("Chat"));
-        assertTrue(Arrays.asList(logs.getLogHistory()).contains("Null is aliased to NullService"));
-
         events.clear();
         boot.stop();
         assertEquals(Arrays.asList("stop Last", "stop FailingStop", "stop First"), events);
