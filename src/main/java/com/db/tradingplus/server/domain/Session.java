@@ -21,6 +21,10 @@ public class Session {
         return sessionKey;
     }
 
+    public synchronized void login(byte[] sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
     public String toString() {
         return "Session " + userPK + (isLoggedIn() ? " logged in" : "");
     }

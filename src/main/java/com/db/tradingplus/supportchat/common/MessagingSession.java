@@ -144,6 +144,7 @@ public class MessagingSession implements Runnable {
         subscribedChannelAttribs.setChannelName(channelName);
         subscribedChannelAttribs.setSelector(selector);
         subscribedChannelAttribs.setEventListener(eventListener);
+        subscribedChannelAttribs.setStartingEId(startingEId);
 
         //a channel replayed from a starting event id is not alive until it has caught up
         if (startingEId >= 0) {

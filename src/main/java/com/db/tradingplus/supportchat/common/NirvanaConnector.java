@@ -376,6 +376,9 @@ public class NirvanaConnector {
                 }
                 if (getChannelNameForMessage(chatMessage).equals(channelName)) {
                     chatMessagesReceiver.onMessage(realmName, channelName, chatMessage);
+                    if (chatMessage.getMessageType().isAckMessage()) {
+                        getSessionByRealm(realmName).acknowledge(((EncryptedChatMessageAck) chatMessage).getMessageId());
+                    }
                     if (isAckEnabled() && chatMessage.getMessageType().isEncryptedMessage()) {
                         EncryptedChatMessage encryptedChatMessage = (EncryptedChatMessage) chatMessage;
                         publish(realmName, ChatMessageFactory.createMessageAck(encryptedChatMessage));
