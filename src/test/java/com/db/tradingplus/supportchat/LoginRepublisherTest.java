@@ -40,16 +40,17 @@ public class LoginRepublisherTest {
     private static RealmServer realm;
     private static LoginRepublisher republisher;
     private static ChatTestClient client;
-    private static nSession session;
+    private static nSession observer;
 
     @BeforeClass
     public static void startServerAndClient() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         realm = RealmTestSupport.startRealm();
         RealmTestSupport.useRegistry("chat-registry.xml", realm.getPort());
-        Logger.getLogger("audit").setLevel(Level.INFO);
-        Logger.getLogger("audit").setAdditivity(false);
-        Logger.getLogger("audit").addAppender(new AppenderSkeleton() {
+        Logger audit = Logger.getLogger("audit");
+        audit.setLevel(Level.INFO);
+        audit.setAdditivity(false);
+        audit.addAppender(new AppenderSkeleton() {
             protected void append(LoggingEvent event) {
                 audits.add(event.getRenderedMessage());
             }
@@ -63,8 +64,8 @@ public class LoginRepublisherTest {
         republisher.start();
         client = new ChatTestClient(RealmTestSupport.url(realm));
         client.connector.addLoginChannelSubscriberToAllRealms(0);
-        session = nSessionFactory.create(new nSessionAttributes(new String[] {RealmTestSupport.url(realm)}), null, "test");
-        session.init();
+        observer = nSessionFactory.create(new nSessionAttributes(new String[] {RealmTestSupport.url(realm)}), null, "test");
+        observer.init();
     }
 
     @AfterClass
@@ -100,7 +101,7 @@ public class LoginRepublisherTest {
     private static long firstStoredLoginId(String sessionId) throws Exception {
         nChannelAttributes attributes = new nChannelAttributes();
         attributes.setName("/chat/login");
-        nChannel channel = session.findChannel(attributes);
+        nChannel channel = observer.findChannel(attributes);
         LinkedBlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
         nEventListener listener = events::add;
         channel.addSubscriber(listener, "sessionId='" + sessionId + "'", 0);
@@ -117,7 +118,9 @@ public class LoginRepublisherTest {
         String[] users = {"alice", "bob", "carol"};
         for (int i = 0; i < users.length; i++) {
             client.login("s-" + users[i], users[i], key);
-            assertEquals(users[i], i == 0, flaggedLogin("s-" + users[i]).isAuthorized());
+            final LoginLogoutChatMessage login = flaggedLogin("s-" + users[i]);
+            assertEquals(users[i], i == 0, login.isAuthorized());
+            waitFor(() -> cachedEventId(login.getSessionId()) == login.getEventId());
             client.send("s-" + users[i], users[i], key, "hello from " + users[i]);
             String user = (i == 0 ? "" : "[not-authorized] ") + users[i];
             String record = audits.poll(10, TimeUnit.SECONDS);
