@@ -16,10 +16,6 @@ public class ServiceDescriptor {
         this.id = id;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
     }
