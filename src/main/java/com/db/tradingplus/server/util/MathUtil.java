@@ -27,7 +27,7 @@ public class MathUtil {
 		String zeros = "";
 		// Entry i has i zero digits after the point, so DECIMAL_FORMAT[2] formats 1.5 as "1.50".
 		for (int i = 0; i < DECIMAL_FORMAT.length; i++) {
-			DECIMAL_FORMAT[i] = new DecimalFormat("0." + zeros, DECIMAL_FORMAT_SYMBOLS);
+			DECIMAL_FORMAT[i] = new DecimalFormat(i == 0 ? "0" : "0." + zeros, DECIMAL_FORMAT_SYMBOLS);
 			zeros = "0" + zeros;
 		}
 	}

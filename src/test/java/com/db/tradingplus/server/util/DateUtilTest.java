@@ -38,9 +38,14 @@ public class DateUtilTest {
         assertTrue(DateUtil.isAfter(earlyOn6th, lateOn5th));
         assertTrue(DateUtil.isEqual(earlyOn5th, lateOn5th));
         assertEquals(29, DateUtil.getDaysBetween("01Mar2024", "01Feb2024"));
+        assertEquals(4, DateUtil.getDaysBetween("05Sep2024", "01Sep2024"));
 
         assertEquals(3600000L, DateUtil.roundToToday(DateUtil.DAY_IN_MS + 3600000L).getTime());
         assertEquals("2024-03-05", DateUtil.formatDate("05-Mar-2024", "yyyy-MM-dd"));
+        Calendar september = Calendar.getInstance();
+        september.clear();
+        september.set(2024, Calendar.SEPTEMBER, 5);
+        assertEquals("05-Sep-2024", DateUtil.formatDate(september.getTime()));
         Date today = DateUtil.getTodaysDate();
         assertEquals("00:00:00.000", DateUtil.formatDate(today, "HH:mm:ss.SSS"));
         assertTrue(DateUtil.isEqual(today, new Date()));

@@ -32,6 +32,22 @@ public class MemoryUsageTest {
             usage.formatValues());
     }
 
+    static class Quote {
+        String symbol;
+
+        Quote(String symbol) {
+            this.symbol = symbol;
+        }
+    }
+
+    @Test
+    public void measuresTheJdkObjectsItHolds() {
+        long empty = new MemoryUsage().measure(new Quote(null));
+        assertEquals(4 + 4, empty);
+        // the String's own fields and its 6 bytes of text are counted
+        assertTrue(new MemoryUsage().measure(new Quote("EURUSD")) >= empty + 4 + 6);
+    }
+
     @Test
     public void refusesTreesBeyondItsLimits() {
         Node chain = new Node(new Node(new Node(null)));

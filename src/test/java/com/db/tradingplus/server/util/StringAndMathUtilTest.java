@@ -46,6 +46,7 @@ public class StringAndMathUtilTest {
         assertEquals("plain", StringUtil.formatObjDump("plain"));
         assertTrue(StringUtil.generateRandomString(12).matches("[A-Z]{12}"));
         assertEquals("1.50", StringUtil.format(1.5, 2));
+        assertEquals("4", StringUtil.format(3.7, 0));
 
         for (Boolean value : new Boolean[] {Boolean.TRUE, Boolean.FALSE, null}) {
             assertEquals(value, StringUtil.yesNoStringToBoolean(StringUtil.booleanToYesNoString(value)));

@@ -43,7 +43,7 @@ public class LogapiSysLoggerLayout extends Layout {
     private static final String SUN_OS      = "SunOS";
     private static final String LINUX_OS    = "Linux";
 
-    private static final String KSH = "/bin/ksh";
+    private static final String SH = "/bin/sh";
 
     // default mappings for log4j to syslog severities
     private int DEBUG_MAP = SIGNIFICANT_I;
@@ -79,7 +79,7 @@ public class LogapiSysLoggerLayout extends Layout {
         {
             try
             {
-                Process proc_pid = Runtime.getRuntime().exec(new String[]{KSH, PROCESS_ID_COMMAND});
+                Process proc_pid = Runtime.getRuntime().exec(new String[]{SH, "-c", PROCESS_ID_COMMAND});
 
                 String str = null;
                 BufferedReader bufin = new BufferedReader(new InputStreamReader(proc_pid.getInputStream()));

@@ -13,8 +13,8 @@ public class LogapiSysLoggerLayoutTest {
     private static String format(LogapiSysLoggerLayout layout, Level level, String message) {
         String line = layout.format(new LoggingEvent(Logger.class.getName(), Logger.getLogger("test"), level, message, null));
         assertTrue(line, line.endsWith(Layout.LINE_SEP));
-        // the process id between the brackets depends on the machine
-        return line.substring(0, line.length() - Layout.LINE_SEP.length()).replaceFirst("\\[[^\\]]*\\]:", "[pid]:");
+        // the process id in the brackets must be the JVM's own
+        return line.substring(0, line.length() - Layout.LINE_SEP.length()).replace("[" + ProcessHandle.current().pid() + "]", "[pid]");
     }
 
     @Test
@@ -38,10 +38,11 @@ public class LogapiSysLoggerLayoutTest {
         layout.setWarn("harmless");
         layout.setDebug("unknown");
         layout.setUserPrinting(true);
+        layout.setPidPrinting(true);
         String user = System.getProperty("user.name");
 
-        assertEquals("tradingplus[pid]: V3 4 META/Proj/1.0 E42 :" + user + " disk full", format(layout, Level.ERROR, "[E42] disk full"));
-        assertEquals("tradingplus[pid]: V3 0 META/Proj/1.0 12345 :" + user + "low", format(layout, Level.WARN, "low"));
-        assertEquals("tradingplus[pid]: V3 1 META/Proj/1.0 12345 :" + user + "trace", format(layout, Level.DEBUG, "trace"));
+        assertEquals("tradingplus[pid]: V3 4 META/Proj/1.0 E42 :" + user + "[pid] disk full", format(layout, Level.ERROR, "[E42] disk full"));
+        assertEquals("tradingplus[pid]: V3 0 META/Proj/1.0 12345 :" + user + "[pid]low", format(layout, Level.WARN, "low"));
+        assertEquals("tradingplus[pid]: V3 1 META/Proj/1.0 12345 :" + user + "[pid]trace", format(layout, Level.DEBUG, "trace"));
     }
 }
