@@ -25,13 +25,26 @@ import org.apache.activemq.selector.SelectorParser;
  * Threads: a reader thread takes frames off the socket; events are handed to one
  * delivery thread per session that calls the listeners in arrival order, so a listener
  * may make synchronous calls from go(). disconnected() of the reconnect handler is
- * called once, from the reader thread, when the link drops (not after close()).
+ * called once, from the reader thread, when the link drops (not after close()); then a
+ * retry thread connects again, after a short pause each time, while tryAgain() answers
+ * true and close() has not been called. Once connected it subscribes again as before
+ * and calls reconnected().
  */
 public class nSession {
 
     static final String WIRE_FILTER = "java.lang.Object;java.lang.String;java.lang.Long;java.lang.Number;java.lang.Boolean;!*";
     private static final int CONNECT_TIMEOUT_MS = 5000;
     private static final long CALL_TIMEOUT_MS = 60000;
+    private static final long RETRY_PAUSE_MS = 500;
+
+    /** A listener's subscription; next is the id of the first event it has not received. */
+    private static class Subscription {
+        Long id;
+        String channel;
+        nEventListener listener;
+        String selector;
+        long next;
+    }
 
     private nSessionAttributes attributes;
     private nReconnectHandler handler;
@@ -42,11 +55,13 @@ public class nSession {
     private volatile boolean connected;
     private boolean closed;
     private boolean dropReported;
+    private boolean reconnecting;                       // a retry thread is running
+    private final Object connecting = new Object();     // one connect at a time
     private long nextId = 1;
 
     private Hashtable pending = new Hashtable();        // Long requestId -> Object[1] answer slot
     private Hashtable channels = new Hashtable();       // channel name -> nChannel
-    private Hashtable subscriptions = new Hashtable();  // Long subscriptionId -> Object[] {channel, listener}
+    private Hashtable subscriptions = new Hashtable();  // Long subscriptionId -> Subscription
     private Hashtable listenerIds = new Hashtable();    // channel name -> Hashtable(listener -> Long subscriptionId)
     private LinkedList queue = new LinkedList();        // event frames waiting for the delivery thread
     private boolean deliveryStop;
@@ -61,25 +76,65 @@ public class nSession {
     /** Connects to the first URL that answers; throws when none does. */
     public void init() throws nBaseClientException {
         synchronized (this) {
+            closed = false;
+        }
+        connect();
+    }
+
+    /** Unless connected, connects to the first URL that answers and subscribes again as before. */
+    private void connect() throws nBaseClientException {
+        synchronized (connecting) {
             if (connected) {
                 return;
             }
-        }
-        StringBuffer failures = new StringBuffer();
-        for (int i = 0; i < attributes.getCount(); i++) {
-            String host = attributes.getHost(i);
-            if (host == null) {
-                failures.append(" [").append(attributes.getUrl(i)).append(": malformed url]");
-                continue;
-            }
-            try {
-                open(host, attributes.getPort(i));
+            StringBuffer failures = new StringBuffer();
+            for (int i = 0; i < attributes.getCount(); i++) {
+                String host = attributes.getHost(i);
+                if (host == null) {
+                    failures.append(" [").append(attributes.getUrl(i)).append(": malformed url]");
+                    continue;
+                }
+                try {
+                    open(host, attributes.getPort(i));
+                } catch (Exception e) {
+                    failures.append(" [").append(attributes.getUrl(i)).append(": ").append(e).append(']');
+                    continue;
+                }
+                restoreSubscriptions();
                 return;
-            } catch (Exception e) {
-                failures.append(" [").append(attributes.getUrl(i)).append(": ").append(e).append(']');
             }
+            throw new nBaseClientException("no realm answered:" + (failures.length() == 0 ? " no urls" : failures.toString()));
         }
-        throw new nBaseClientException("no realm answered:" + (failures.length() == 0 ? " no urls" : failures.toString()));
+    }
+
+    /**
+     * Subscribes each subscription again on a new link, going on after the last event it
+     * received, or from the channel's start where the realm now holds fewer events than
+     * that. A failure closes the link again.
+     */
+    private void restoreSubscriptions() throws nBaseClientException {
+        Object[] subs;
+        synchronized (this) {
+            subs = subscriptions.values().toArray();
+        }
+        try {
+            for (int i = 0; i < subs.length; i++) {
+                Subscription s = (Subscription) subs[i];
+                long last = ((Long) call("last", new Object[] {s.channel})).longValue();
+                long from;
+                synchronized (this) {
+                    if (subscriptions.get(s.id) != s) {
+                        continue;   // removed or replaced meanwhile
+                    }
+                    from = last < s.next - 1 ? 0 : s.next;
+                    s.next = from;
+                }
+                call("sub", new Object[] {s.channel, s.id, s.selector, Long.valueOf(from), Long.valueOf(-1)});
+            }
+        } catch (nBaseClientException e) {
+            closeQuietly(socket);
+            throw e;
+        }
     }
 
     private void open(String host, int port) throws Exception {
@@ -112,14 +167,14 @@ public class nSession {
         throw last;
     }
 
-    private synchronized void start(Socket s, ObjectOutputStream o, final ObjectInputStream in) {
+    private synchronized void start(Socket s, ObjectOutputStream o, final ObjectInputStream in) throws IOException {
+        if (closed) {
+            throw new IOException("session is closed");
+        }
         socket = s;
         out = o;
         connected = true;
-        closed = false;
         dropReported = false;
-        subscriptions.clear();      // a new link starts with no subscriptions at the realm
-        listenerIds.clear();
         final int gen;
         synchronized (queue) {
             deliveryStop = false;
@@ -206,6 +261,7 @@ public class nSession {
         Long id;
         Long old;
         Hashtable ids;
+        Subscription s = new Subscription();
         synchronized (this) {
             ids = (Hashtable) listenerIds.get(channel);
             if (ids == null) {
@@ -217,10 +273,20 @@ public class nSession {
             if (old != null) {
                 subscriptions.remove(old);   // events still queued for the old subscription are dropped
             }
-            subscriptions.put(id, new Object[] {channel, listener});
+            s.id = id;
+            s.channel = channel;
+            s.listener = listener;
+            s.selector = selector;
+            s.next = eid >= 0 ? eid : 0;
+            subscriptions.put(id, s);
         }
         try {
-            call("sub", new Object[] {channel, id, selector, Long.valueOf(eid), old == null ? Long.valueOf(-1) : old});
+            Long last = (Long) call("sub", new Object[] {channel, id, selector, Long.valueOf(eid), old == null ? Long.valueOf(-1) : old});
+            synchronized (this) {
+                if (eid < 0 && s.next <= last.longValue()) {
+                    s.next = last.longValue() + 1;   // new events only: those stored now count as seen
+                }
+            }
         } catch (nBaseClientException e) {
             synchronized (this) {
                 subscriptions.remove(id);
@@ -342,6 +408,12 @@ public class nSession {
                         }
                     }
                 } else if ("event".equals(frame[0])) {
+                    synchronized (this) {
+                        Subscription s = (Subscription) subscriptions.get(frame[1]);
+                        if (s != null) {
+                            s.next = ((Long) frame[3]).longValue() + 1;
+                        }
+                    }
                     synchronized (queue) {
                         queue.addLast(frame);
                         queue.notifyAll();
@@ -355,6 +427,7 @@ public class nSession {
 
     private void linkDropped(Socket mine) {
         boolean report;
+        boolean retry;
         synchronized (this) {
             if (mine != socket) {
                 return;
@@ -362,6 +435,8 @@ public class nSession {
             connected = false;
             report = !closed && !dropReported;
             dropReported = true;
+            retry = report && handler != null && !reconnecting;
+            reconnecting = reconnecting || retry;
         }
         closeQuietly(mine);
         wakeCallers();
@@ -377,6 +452,54 @@ public class nSession {
                 t.printStackTrace();
             }
         }
+        if (retry) {
+            Thread t = new Thread("nSession-retry-" + user) {
+                public void run() {
+                    retryLoop();
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    private void retryLoop() {
+        try {
+            while (keepTrying()) {
+                try {
+                    connect();
+                } catch (nBaseClientException e) {
+                    continue;
+                }
+                synchronized (this) {
+                    if (!connected) {
+                        continue;   // dropped again meanwhile
+                    }
+                    reconnecting = false;
+                }
+                handler.reconnected(this);
+                return;
+            }
+        } catch (InterruptedException e) {
+            // ends the tries
+        } catch (Throwable t) {
+            System.err.println("nSession: reconnect handler failed");
+            t.printStackTrace();
+        }
+        synchronized (this) {
+            reconnecting = false;
+        }
+    }
+
+    /** Pauses, then whether to try again: not closed, and the handler asks for it. */
+    private boolean keepTrying() throws InterruptedException {
+        Thread.sleep(RETRY_PAUSE_MS);
+        synchronized (this) {
+            if (closed) {
+                return false;
+            }
+        }
+        return handler.tryAgain(this);
     }
 
     private void deliveryLoop(int gen) {
@@ -395,7 +518,7 @@ public class nSession {
                 }
                 f = (Object[]) queue.removeFirst();
             }
-            Object[] sub = (Object[]) subscriptions.get(f[1]);
+            Subscription sub = (Subscription) subscriptions.get(f[1]);
             if (sub == null) {
                 continue;   // removed or replaced meanwhile
             }
@@ -405,7 +528,7 @@ public class nSession {
             event.setEventTag((String) f[7]);
             event.setTTL(((Long) f[8]).longValue());
             try {
-                ((nEventListener) sub[1]).go(event);
+                sub.listener.go(event);
             } catch (Throwable t) {
                 System.err.println("nSession: listener failed on " + event);
                 t.printStackTrace();

@@ -69,9 +69,10 @@ class RealmChannel {
 
     /**
      * Adds a subscription of the link, first dropping its subscription replaceId (if any)
-     * and sending the stored events with id >= eid when eid >= 0.
+     * and sending the stored events with id >= eid when eid >= 0. Returns the id of the
+     * newest stored event, -1 when none is stored.
      */
-    synchronized void subscribe(RealmLink link, Long id, BooleanExpression selector, long eid, Long replaceId) {
+    synchronized long subscribe(RealmLink link, Long id, BooleanExpression selector, long eid, Long replaceId) {
         unsubscribe(link, replaceId);
         if (eid >= 0) {
             for (int i = 0; i < events.size(); i++) {
@@ -86,6 +87,7 @@ class RealmChannel {
         s.id = id;
         s.selector = selector;
         subscriptions.addElement(s);
+        return lastEid();
     }
 
     synchronized void unsubscribe(RealmLink link, Long id) {

@@ -99,8 +99,8 @@ class RealmLink {
                     }
                 }
                 if (errorKind == null) {
-                    server.channel(channelName(f[2])).subscribe(this, (Long) f[3], selector,
-                            ((Long) f[5]).longValue(), (Long) f[6]);
+                    result = Long.valueOf(server.channel(channelName(f[2])).subscribe(this, (Long) f[3], selector,
+                            ((Long) f[5]).longValue(), (Long) f[6]));
                 }
             } else if ("unsub".equals(op)) {
                 server.channel(channelName(f[2])).unsubscribe(this, (Long) f[3]);

@@ -55,18 +55,26 @@ public class RealmServer {
         return serverSocket != null ? serverSocket.getLocalPort() : port;
     }
 
-    /** Closes the listening socket and every client link. Stored channels are kept. */
+    /**
+     * Closes the listening socket and every client link. Stored channels are kept. Returns
+     * once the accept thread has ended, so the port can be bound again.
+     */
     public void stop() {
         ServerSocket ss;
+        Thread accepting;
         synchronized (this) {
             running = false;
             ss = serverSocket;
+            accepting = acceptThread;
         }
         if (ss != null) {
             try {
                 ss.close();
+                accepting.join();
             } catch (IOException e) {
                 // already closed
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         Object[] open = links.toArray();

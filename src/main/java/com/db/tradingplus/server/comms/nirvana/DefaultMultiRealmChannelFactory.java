@@ -19,9 +19,10 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * A channel factory with one Nirvana session per realm. Sessions are opened on first use and
- * opened again once they have dropped. For one realm the channels are SingleRealmChannelWrappers;
- * for several, a channel acts on every realm.
+ * A channel factory with one Nirvana session per realm. Sessions are opened on first use. With a
+ * reconnect handler, a session that has dropped is reconnecting, not dead: it is kept, and the
+ * channels handed out on it go on once it is back. Without one, it is opened again. For one realm
+ * the channels are SingleRealmChannelWrappers; for several, a channel acts on every realm.
  */
 public class DefaultMultiRealmChannelFactory implements ChannelFactory {
     private String[] realmUrls;
@@ -51,8 +52,7 @@ public class DefaultMultiRealmChannelFactory implements ChannelFactory {
      */
     public boolean isConnected(String realmUrl) {
         try {
-            getSession(realmUrl);
-            return true;
+            return getSession(realmUrl).isConnected();
         } catch (nBaseClientException e) {
             return false;
         }
@@ -73,7 +73,7 @@ public class DefaultMultiRealmChannelFactory implements ChannelFactory {
 
     private synchronized nSession getSession(String realmUrl) throws nBaseClientException {
         nSession session = (nSession) sessionsByUrl.get(realmUrl);
-        if (session != null && session.isConnected()) {
+        if (session != null && (session.isConnected() || reconnectHandler != null)) {
             return session;
         }
         if (session != null) {

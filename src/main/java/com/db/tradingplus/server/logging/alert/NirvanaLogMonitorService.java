@@ -1,9 +1,13 @@
 package com.db.tradingplus.server.logging.alert;
 
+import com.db.tradingplus.common.logging.Log;
+import com.db.tradingplus.common.logging.LogFactory;
 import com.db.tradingplus.common.system.Registry;
 import com.db.tradingplus.server.comms.nirvana.DefaultMultiRealmChannelFactory;
 import com.db.tradingplus.server.comms.nirvana.DefaultPublisherFactory;
 import com.db.tradingplus.server.services.comms.RealmRepository;
+import com.zalvavio.nirvana.client.nReconnectHandler;
+import com.zalvavio.nirvana.client.nSession;
 
 import java.util.Hashtable;
 
@@ -18,9 +22,12 @@ import org.apache.log4j.Logger;
  * Sends log events to Nirvana on the local realm: each configured &lt;level name="ERROR"
  * channel="..."/&gt; gets its own channel, and events below the lowest configured level are not
  * sent. The message is laid out by NirvanaLogMonitorPatternLayout with the configured pattern and
- * messagePrefix.
+ * messagePrefix. It is the reconnect handler of its session, which tries again for as long as the
+ * realm is away.
  */
-public class NirvanaLogMonitorService implements Configurable, Startable {
+public class NirvanaLogMonitorService implements Configurable, Startable, nReconnectHandler {
+    private static final Log log = LogFactory.getLog(NirvanaLogMonitorService.class);
+
     private String pattern;
     private String messagePrefix;
     private Configuration[] levels;
@@ -37,7 +44,7 @@ public class NirvanaLogMonitorService implements Configurable, Startable {
     public synchronized void start() throws Exception {
         RealmRepository realmRepository = (RealmRepository) Registry.getInstance().lookup("RealmRepository");
         publisherFactory = new DefaultPublisherFactory(new DefaultMultiRealmChannelFactory(
-            new String[] {realmRepository.getLocalRealmUrl()}, realmRepository.getNirvanaAcl(), null));
+            new String[] {realmRepository.getLocalRealmUrl()}, realmRepository.getNirvanaAcl(), this));
         publisherFactory.start();
 
         Hashtable topicPublishers = new Hashtable();
@@ -63,5 +70,17 @@ public class NirvanaLogMonitorService implements Configurable, Startable {
             appender = null;
             publisherFactory.shutdown();
         }
+    }
+
+    public void disconnected(nSession nSession) {
+        log.error("Log monitor disconnected from Nirvana");
+    }
+
+    public void reconnected(nSession nSession) {
+        log.error("Log monitor reconnected to Nirvana");
+    }
+
+    public boolean tryAgain(nSession nSession) {
+        return true;
     }
 }
