@@ -64,6 +64,15 @@ public class ServerServicesTest {
     }
 
     @Test
+    public void showThreadsListsANestedGroupOnce() throws Exception {
+        ThreadGroup inner = new ThreadGroup(new ThreadGroup("outer"), "inner");
+        String threads = (String) ManagementFactory.getPlatformMBeanServer().invoke(
+            new ObjectName("tradingplus:name=SystemService"), "showThreads", null, null);
+        assertEquals(threads, 1, threads.split("\\[" + inner.getName() + "\\]").length - 1);
+        inner.getParent().destroy();
+    }
+
+    @Test
     public void alertIsAuditedPublishedAndThrottled() throws Exception {
         final List<String> audits = new ArrayList<String>();
         Logger.getLogger("audit").addAppender(new AppenderSkeleton() {

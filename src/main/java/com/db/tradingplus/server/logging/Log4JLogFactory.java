@@ -100,7 +100,7 @@ public class Log4JLogFactory extends LogFactory {
 	}
 	
     /**
-     * Returns the log level of the logger with the specified name.
+     * Returns the log level of the logger with the specified name, -1 when it is off.
      * @param name the name of the logger.
      */
 	public int getLoggerLevel(String name) {
@@ -110,7 +110,7 @@ public class Log4JLogFactory extends LogFactory {
 		if (l.isEnabledFor(Level.WARN)) return 2;
 		if (l.isEnabledFor(Level.ERROR)) return 1;
 		if (l.isEnabledFor(Level.FATAL)) return 0;
-		throw new RuntimeException("assert failed");
+		return -1;
 	}
 	
     /**

@@ -25,6 +25,12 @@ public class Log4JLogFactoryTest {
     }
 
     @Test
+    public void loggerTurnedOffReadsBackAsMinusOne() {
+        logs.setLoggerLevel("test.off", "OFF");
+        assertEquals(-1, logs.getLoggerLevel("test.off"));
+    }
+
+    @Test
     public void historyBuffersKeepTheLatestMessagesAndTheErrors() {
         logs.setLayoutPattern("%m");
         logs.setErrorLayoutPattern("%p %m");

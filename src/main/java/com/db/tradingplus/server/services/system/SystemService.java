@@ -101,7 +101,7 @@ public class SystemService implements Administrable, Startable
 
       // Same doubling as for threads; null slots are skipped.
       ThreadGroup[] tgs = new ThreadGroup[tg.activeGroupCount()*2];
-      tg.enumerate(tgs);
+      tg.enumerate(tgs, false);
       for (int i = 0; i < tgs.length; i++)
         if (tgs[i] != null)
           ret += showThreadGroup(tgs[i], spacer + "  ");
