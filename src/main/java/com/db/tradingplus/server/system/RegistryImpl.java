@@ -66,10 +66,14 @@ public class RegistryImpl extends Registry implements Administrable {
 					// as a single message line.
 					InputStream is = getResourceStream(resources[i]);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-					String line = reader.readLine();
-					while (line != null) {
-						list.add(line);
-						line = reader.readLine();
+					try {
+						String line = reader.readLine();
+						while (line != null) {
+							list.add(line);
+							line = reader.readLine();
+						}
+					} finally {
+						reader.close();
 					}
 				}
 				return (String[])list.toArray(new String[0]);
@@ -347,8 +351,11 @@ public class RegistryImpl extends Registry implements Administrable {
 	public Object lookup(String s) {
 		Object service = serviceClassNameByAlias.get(s);
 		if (service == null) {
-			service = resolveAndLookup(s);
-			serviceClassNameByAlias.put(s, service);
+			// Cached under the lock, so an alias re-pointed meanwhile does not keep the old target.
+			synchronized (this) {
+				service = resolveAndLookup(s);
+				serviceClassNameByAlias.put(s, service);
+			}
 		}
 		return service;
 	}

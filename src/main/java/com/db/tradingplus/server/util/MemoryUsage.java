@@ -2,6 +2,7 @@ package com.db.tradingplus.server.util;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -222,13 +223,17 @@ public class MemoryUsage {
 					}
 				}
 			} else {
-				// Walks superclasses so inherited fields count; static fields are also included by
-				// getDeclaredFields.
+				// Walks superclasses so inherited fields count; static fields belong to the class, not
+				// the instance, so they are skipped.
 				for (; clazz != null; clazz = clazz.getSuperclass()) {
 					Field fields[] = clazz.getDeclaredFields();
 
 					for (int index = 0; index < fields.length; index++) {
 						Field field = fields[index];
+
+						if (Modifier.isStatic(field.getModifiers())) {
+							continue;
+						}
 
 						if (field.getType().isPrimitive()) {
 							// statistics

@@ -120,11 +120,12 @@ public class Throttle
     {
         final StringBuffer buff;
         
-        synchronized (events)
+        synchronized (this)
         {
-            buff = new StringBuffer().append("No of events= ").append(this.events.size());
+            buff = new StringBuffer().append("No of events= ").append(this.events.size())
+                .append(" Is Closed=  ").append(this.throttleClosed);
         }
         
-        return buff.append(" Is Closed=  ").append(this.throttleClosed).toString();
+        return buff.toString();
     }    
 }

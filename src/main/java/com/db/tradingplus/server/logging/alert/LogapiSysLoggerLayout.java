@@ -83,11 +83,18 @@ public class LogapiSysLoggerLayout extends Layout {
 
                 String str = null;
                 BufferedReader bufin = new BufferedReader(new InputStreamReader(proc_pid.getInputStream()));
-                while ((str = bufin.readLine()) != null)
+                try
                 {
-                    pid = str.trim();
+                    while ((str = bufin.readLine()) != null)
+                    {
+                        pid = str.trim();
+                    }
                 }
-                bufin.close();
+                finally
+                {
+                    bufin.close();
+                    proc_pid.destroy();
+                }
             }
             catch (IOException ie)
             {

@@ -57,15 +57,16 @@ public class AlertPublisherImpl implements AlertPublisher, Configurable, Startab
     }
 
     /**
-     * Does nothing if start never got as far as creating the topic publisher, and calling it twice
-     * is harmless because the field is cleared.
+     * Does nothing if start never got as far as creating the publisher factory, and calling it
+     * twice is harmless because the fields are cleared.
      */
     public void stop() {
-        if (topicPublisher != null) {
-            // The topic publisher is disposed before its factory shuts down.
-            topicPublisher.dispose();
+        if (publisherFactory != null) {
+            // The topic publisher, if start created it, is disposed before its factory shuts down.
+            if (topicPublisher != null) topicPublisher.dispose();
             publisherFactory.shutdown();
             topicPublisher = null;
+            publisherFactory = null;
         }
     }
 

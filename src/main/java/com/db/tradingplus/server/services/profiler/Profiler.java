@@ -33,10 +33,10 @@ public class Profiler implements Administrable, Startable {
     /**
      * Holds the per-thread Profiler created by startThreadProfiling; stopTimer also feeds it.
      */
-    private static ThreadLocal threadLocalProfiler = new ThreadLocal();
+    private static volatile ThreadLocal threadLocalProfiler = new ThreadLocal();
     private volatile Date startTimestamp;
     private volatile String comment = "";
-    private ConcurrentHashMap stopwatchesByAreaAndName = new ConcurrentHashMap();
+    private volatile ConcurrentHashMap stopwatchesByAreaAndName = new ConcurrentHashMap();
     private List history = new LinkedList();
     private int threadProfilersHistoryLimit = 100;
     /**

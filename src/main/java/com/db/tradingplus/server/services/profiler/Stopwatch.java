@@ -78,9 +78,7 @@ class Stopwatch {
      * Adds an event time to the sample data.
      * @param eventTimeInMilliseconds - The event duration in milliseconds.
      */
-    public void addEvent(long eventTimeInMilliseconds) {
-        // Not synchronized, unlike the getters, so concurrent events on one stopwatch can lose
-        // updates.
+    public synchronized void addEvent(long eventTimeInMilliseconds) {
         eventCount++;
         minMillis = Math.min(eventTimeInMilliseconds, minMillis);
         maxMillis = Math.max(eventTimeInMilliseconds, maxMillis);

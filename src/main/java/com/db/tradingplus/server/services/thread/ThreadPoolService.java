@@ -23,8 +23,8 @@ public class ThreadPoolService implements ThreadPool, Administrable, Configurabl
   private long noResourceTimeout;
   
   /**
-   * Null until start(); every accessor below depends on it and throws IllegalStateException while
-   * it is null.
+   * Null until start() and after stop(); every accessor below depends on it and throws
+   * IllegalStateException while it is null.
    */
   private DefaultThreadPool threadPool;
 
@@ -77,7 +77,9 @@ public class ThreadPoolService implements ThreadPool, Administrable, Configurabl
    */
   public void stop()
   {
-    threadPool.shutdown();
+    if (threadPool != null)
+      threadPool.shutdown();
+    threadPool = null;
   }
 
   
