@@ -55,7 +55,7 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
 
 		String additionalSelector = (userAuthenticator.getGuiType() == GuiType.B2B_CLIENT) ? "API" : "UI";
 
-		selectorByChannel.put(channel, new StringBuffer().append("U = '")
+		changeSelector(channel, new StringBuffer().append("U = '")
 			.append(userAuthenticator.getUserId())
 			.append("' OR U = 'ALL' OR U ='")
 			.append(additionalSelector)
@@ -76,6 +76,7 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
 		}
 		if (channelListener != null && channelListener.getMessageReceiversNumber() == 0) {
 			channelListeners.remove(channel);
+			unsubscribe(channel, channelListener);
 		}
 		clientListeners.remove(messageReceiver);
 		selectorByChannel.remove(channel);

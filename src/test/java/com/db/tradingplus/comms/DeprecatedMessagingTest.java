@@ -118,6 +118,18 @@ public class DeprecatedMessagingTest {
     }
 
     @Test
+    public void clientReceiverAfterAUserReceiverGetsItsAudience() throws Exception {
+        Recorder user = new Recorder();
+        Recorder client = new Recorder();
+        subscriber.subscribeForUserMessages(user);
+        subscriber.subscribeForClientMessages(client);
+        publisher.publishToClient(ACME, "ORDER", "ui", UserSelectorType.UI);
+        client.expect("ORDER ui null");
+        subscriber.unsubscribeFromClientMessages(client);
+        subscriber.unsubscribeFromUserMessages(user);
+    }
+
+    @Test
     public void receivesPublicMessagesAndTheSelectedCcyPairs() throws Exception {
         ChannelEvents all = ChannelEvents.subscribe(session, ChannelNameFactory.createMessagesChannel());
         Recorder receiver = new CcyPairRecorder();
