@@ -18,9 +18,11 @@ import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nSelectorParserException;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.avalon.framework.configuration.Configurable;
 import org.apache.avalon.framework.configuration.Configuration;
@@ -31,9 +33,9 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
 	private static Log log = LogFactory.getLog(DeprecatedMessageSubscriberImpl.class);
 	private Map channelListeners = new HashMap();
 	private Map selectorByChannel = new HashMap();
-	private HashSet clientListeners = new HashSet();
+	private Set clientListeners = Collections.synchronizedSet(new HashSet());
 	private UserAuthenticator userAuthenticator;
-	private long startEidForBaseSpotRates = 0;
+	private volatile long startEidForBaseSpotRates = 0;
 	private Thread lastEidPollerThread;
 
 
@@ -139,13 +141,12 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
 	 * @see com.db.tradingplus.comms.DeprecatedMessageSubscriber#unsubscribeFromPublicMessages(com.db.tradingplus.comms.MessageReceiver)
 	 */
 	public synchronized void unsubscribeFromPublicMessages(MessageReceiver messageReceiver) {
-		if (lastEidPollerThread != null) {
+		unsubscribeFromChannel(ChannelNameFactory.createMessagesChannel(), messageReceiver);
+		if (lastEidPollerThread != null && findChannelListener(ChannelNameFactory.createMessagesChannel()).getMessageReceiversNumber() == 0) {
 			Thread thread = lastEidPollerThread;
 			lastEidPollerThread = null;
 			thread.interrupt();
 		}
-
-		unsubscribeFromChannel(ChannelNameFactory.createMessagesChannel(), messageReceiver);
 	}
 	
 	
@@ -172,9 +173,11 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
 			// nothing to change now
 			return;
 		}
+		boolean unsubscribed = false;
 		try{
 			if (channelListener != null) {
 				unsubscribe(channelName, channelListener);
+				unsubscribed = true;
 			} else {
 				channelListener = new ChannelListener();
     			channelListeners.put(channelName, channelListener);
@@ -183,6 +186,9 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
 		} catch (RuntimeException e){
 			log.error("Exception in changing nirvana selector", e);
 			selectorByChannel.put(channelName, oldSelector);
+			if (unsubscribed) {
+				subscribe(channelName, channelListener);
+			}
 			throw e;
 		}
 	}
@@ -335,7 +341,7 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
    					String user = event.getProperties()==null ? "" : (String) event.getProperties().get("U");
    					if ((clientListeners.contains(messageReceiver) && "ALL".equalsIgnoreCase(user)) || !"ALL".equalsIgnoreCase(user)) {
 						if (message == null) {
-							if (event.getProperties().getString("C") == null) {
+							if (event.getProperties() == null || event.getProperties().getString("C") == null) {
 								if (event.getEventData().length > 0) {
 									message = Utils.fromByteArray(event.getEventData());
 								}
@@ -346,7 +352,7 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
 
 						if (messageReceiver instanceof CcyPairMessageReceiver) {
    							nEventProperties props = event.getProperties();
-   							String ccyPair = props.getString("C");
+   							String ccyPair = props == null ? null : props.getString("C");
 
    							if (!tag.equals("SPOT_RATE")) {
 								((CcyPairMessageReceiver) messageReceiver).receive(tag, (Serializable) message, ccyPair);
