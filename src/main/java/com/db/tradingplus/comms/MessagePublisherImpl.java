@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nEventProperties;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class MessagePublisherImpl implements MessagePublisher, Configurable {
 			Realm realm = (Realm) iterator.next();
 			realmQueueRepository.getRealmQueue(realm).addEvent(channelName, event);
 			if (log.isDebugEnabled()) {
-				log.debug("Publish message with tag "+ tag + "; names: " + attributeNames + "; values: " + attributesValues + "; data size: " + data.length + " on realm " + realm.getUrl());
+				log.debug("Publish message with tag "+ tag + "; names: " + Arrays.asList(attributeNames) + "; values: " + Arrays.asList(attributesValues) + "; data size: " + data.length + " on realm " + realm.getUrl());
 			}
 		}
     }

@@ -156,7 +156,7 @@ public class MessageStatistics {
     /**
      * Returns HTML for display, one paragraph per message type.
      */
-    public String showSpotUpdateStatistics() {
+    public synchronized String showSpotUpdateStatistics() {
         StringBuffer buf = new StringBuffer("<body>");
         buf.append(mapToString(legacyMessageLen, "<b>standard spot updates</b>"));
         buf.append("<p>");

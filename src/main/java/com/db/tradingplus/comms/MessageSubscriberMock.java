@@ -4,7 +4,7 @@ import com.db.tradingplus.common.comms.nirvana.ChannelFactory;
 import com.db.tradingplus.common.logging.Log;
 import com.db.tradingplus.common.logging.LogFactory;
 
-import edu.emory.mathcs.backport.java.util.concurrent.Executor;
+import edu.emory.mathcs.backport.java.util.concurrent.ExecutorService;
 import edu.emory.mathcs.backport.java.util.concurrent.Executors;
 
 import java.util.HashMap;
@@ -17,10 +17,13 @@ import java.util.Map;
 public class MessageSubscriberMock implements MessageSubscriber {
 
     private MessageConsumer messageConsumer;
-    private Executor publisher = Executors.newSingleThreadExecutor();
+    private ExecutorService publisher = Executors.newSingleThreadExecutor();
     private static final Log log = LogFactory.getLog(MessageSubscriberMock.class);
 
     public void subscribe(ChannelFactory factory, MessageConsumer messageBuilder) {
+        if (publisher.isShutdown()) {
+            publisher = Executors.newSingleThreadExecutor();
+        }
         this.messageConsumer = messageBuilder;
     }
 
@@ -33,6 +36,7 @@ public class MessageSubscriberMock implements MessageSubscriber {
 
     public void unsubscribe() {
         messageConsumer = null;
+        publisher.shutdown();
     }
 
     public void publish(final String tag, final String[] parameterNames,

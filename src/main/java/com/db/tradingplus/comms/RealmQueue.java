@@ -61,9 +61,9 @@ public class RealmQueue
         e.channel = channel;
         synchronized (queue) {
             int length = queue.size();
-            // Full queue drops the event; a queueMaxSize of zero or less never matches after the
-            // first add and so gives no limit, except zero, which drops everything.
-            if (length == queueMaxSize) {
+            // Full queue (or one longer than a lowered limit) drops the event; a negative
+            // queueMaxSize gives no limit, and zero drops everything.
+            if (queueMaxSize >= 0 && length >= queueMaxSize) {
                 log.info("Event ignored due to queue overflowed. Queue size: " + queueMaxSize);
             } else {
                 queue.add(e);

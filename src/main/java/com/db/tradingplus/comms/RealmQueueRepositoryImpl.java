@@ -16,7 +16,7 @@ import org.apache.avalon.framework.configuration.ConfigurationException;
 public class RealmQueueRepositoryImpl
     implements RealmQueueRepository, Configurable, Startable,
                Administrable {
-    private HashMap queues;
+    private HashMap queues = new HashMap();
     private int maxQueueSize;
 
     /**
@@ -84,7 +84,10 @@ public class RealmQueueRepositoryImpl
     public class Admin
         implements AdminMBean {
         public String[] getRealmQueues() {
-            RealmQueue[] queueArray = (RealmQueue[]) queues.values().toArray(new RealmQueue[0]);
+            RealmQueue[] queueArray;
+            synchronized (RealmQueueRepositoryImpl.this) {
+                queueArray = (RealmQueue[]) queues.values().toArray(new RealmQueue[0]);
+            }
             String[] formattedArray = new String[queueArray.length];
 
             for (int i = 0; i < queueArray.length; i++) {
@@ -94,23 +97,30 @@ public class RealmQueueRepositoryImpl
             return formattedArray;
         }
 
-        public synchronized int getMaxQueueSize() {
-            return maxQueueSize;
+        public int getMaxQueueSize() {
+            synchronized (RealmQueueRepositoryImpl.this) {
+                return maxQueueSize;
+            }
         }
 
         /**
          * Pushes the new limit to every existing queue as well as future ones.
          */
-        public synchronized void setMaxQueueSize(int maxQueueSize) {
-            RealmQueueRepositoryImpl.this.maxQueueSize = maxQueueSize;
-            RealmQueue[] queueArray = (RealmQueue[]) queues.values().toArray(new RealmQueue[0]);
-            for (int i = 0; i < queueArray.length; i++) {
-                queueArray[i].setQueueMaxSize(maxQueueSize);
+        public void setMaxQueueSize(int maxQueueSize) {
+            synchronized (RealmQueueRepositoryImpl.this) {
+                RealmQueueRepositoryImpl.this.maxQueueSize = maxQueueSize;
+                RealmQueue[] queueArray = (RealmQueue[]) queues.values().toArray(new RealmQueue[0]);
+                for (int i = 0; i < queueArray.length; i++) {
+                    queueArray[i].setQueueMaxSize(maxQueueSize);
+                }
             }
         }
 
         public void resetHistoricalMaximum() {
-            RealmQueue[] queueArray = (RealmQueue[]) queues.values().toArray(new RealmQueue[0]);
+            RealmQueue[] queueArray;
+            synchronized (RealmQueueRepositoryImpl.this) {
+                queueArray = (RealmQueue[]) queues.values().toArray(new RealmQueue[0]);
+            }
             for (int i = 0; i < queueArray.length; i++) {
                 queueArray[i].resetHistoricalMaximum();
             }
