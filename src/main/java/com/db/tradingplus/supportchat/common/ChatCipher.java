@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +22,8 @@ public class ChatCipher
     
     private Map sessionKeyBySessionId = new HashMap();
     
+    private SecureRandom random = new SecureRandom();
+    
     private Cipher getCipher() throws NoSuchAlgorithmException, NoSuchPaddingException
     {
         if (c3des != null) return c3des;
@@ -31,12 +34,17 @@ public class ChatCipher
     }
     
     /**
-     * Encrypt chat message.
+     * Encrypt chat message. Each message gets a fresh IV in the IV bytes (24 to 31) of the key
+     * bytes it carries, which decrypt reads.
      * @param chatMessage The message to encrypt.
      */
     public synchronized void encrypt(EncryptedChatMessage chatMessage)
     {
-        SessionKey sessionKey = getSessionKey(chatMessage.getSessionId());
+        byte[] ivBytes = new byte[8];
+        random.nextBytes(ivBytes);
+        byte[] keyBytes = (byte[]) getSessionKey(chatMessage.getSessionId()).getKeyBytes().clone();
+        System.arraycopy(ivBytes, 0, keyBytes, 24, ivBytes.length);
+        SessionKey sessionKey = new SessionKey(keyBytes);
         
         chatMessage.setSessionKey(sessionKey);
         

@@ -77,9 +77,8 @@ public class SessionKey {
 
     public String toString() {
         Stringifier ret = new Stringifier(this);
-        ret.add("keyBytes", keyBytes);
-        ret.add("secretKey", secretKey);
-        ret.add("ivParameterSpec", ivParameterSpec);
+        // the key is secret: only its length is shown
+        ret.add("keyLength", keyBytes == null ? 0 : keyBytes.length);
         return ret.toString();
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
@@ -57,7 +58,7 @@ public class ChatMessagesTest {
 
         EncryptedChatMessage copy = (EncryptedChatMessage) received(message);
         assertSame(MessageType.MESSAGE_TO_SERVER, copy.getMessageType());
-        assertEquals(key, copy.getSessionKey());
+        assertEquals(key.getSecretKey(), copy.getSessionKey().getSecretKey());
         new ChatCipher().decrypt(copy);
         assertEquals(text, copy.getMessageText());
         assertEquals(message.getMessageId(), copy.getMessageId());
@@ -70,6 +71,24 @@ public class ChatMessagesTest {
 
         assertThrows(RuntimeException.class, () -> sender.getSessionKey("s2"));
         assertThrows(RuntimeException.class, () -> ChatMessageFactory.createMessage(MessageType.MESSAGE_TO_SERVER, new byte[31], message.getProperties()));
+    }
+
+    @Test
+    public void theSameTextEncryptsDifferentlyEachTime() throws Exception {
+        ChatCipher cipher = new ChatCipher();
+        cipher.updateSessionKey("s1", new SessionKey(ChatUtils.generateSessionKey()));
+        EncryptedChatMessage first = ChatMessageFactory.createEncryptedClientMessage("s1", "bob", "hello");
+        EncryptedChatMessage second = ChatMessageFactory.createEncryptedClientMessage("s1", "bob", "hello");
+        cipher.encrypt(first);
+        cipher.encrypt(second);
+        assertFalse(Arrays.equals(first.getMessageBytes(), second.getMessageBytes()));
+    }
+
+    @Test
+    public void aLoggedLoginShowsNoKeyBytes() throws Exception {
+        SessionKey key = new SessionKey(ChatUtils.generateSessionKey());
+        String logged = ChatMessageFactory.createHeartbeatMessage("s1", "bob", key, true).toString();
+        assertFalse(logged, logged.contains(new BigInteger(1, key.getKeyBytes()).toString(16)));
     }
 
     @Test
