@@ -13,6 +13,7 @@ import com.db.tradingplus.server.services.session.SessionRepositoryCache;
 import com.db.tradingplus.supportchat.common.ChatMessageFactory;
 import com.db.tradingplus.supportchat.common.ChatUtils;
 import com.db.tradingplus.supportchat.common.LoginLogoutChatMessage;
+import com.db.tradingplus.supportchat.common.SessionKey;
 import com.db.tradingplus.supportchat.services.LoginRepublisher;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
@@ -129,6 +130,18 @@ public class LoginRepublisherTest {
         client.connector.publishToAllRealms(ChatMessageFactory.createBroadcastMessage("operator", "desk", "closing"));
         String record = audits.poll(10, TimeUnit.SECONDS);
         assertTrue(record, record.endsWith("type=BROADCAST:desk user=operator node=DBAG: closing"));
+    }
+
+    @Test
+    public void aLogoutReplacesTheCachedLoginAndIsRepublished() throws Exception {
+        byte[] key = ChatUtils.generateSessionKey();
+        client.login("s-dave", "dave", key);
+        final LoginLogoutChatMessage login = flaggedLogin("s-dave");
+        waitFor(() -> cachedEventId("s-dave") == login.getEventId());
+        client.connector.publishToAllRealms(ChatMessageFactory.createHeartbeatMessage("s-dave", "dave", new SessionKey(key), false));
+        waitFor(() -> cachedEventId("s-dave") != login.getEventId());
+        republisher.checkLogins();
+        assertFalse(flaggedLogin("s-dave").isOnline());
     }
 
     @Test

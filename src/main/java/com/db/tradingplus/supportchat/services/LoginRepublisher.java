@@ -240,10 +240,7 @@ public class LoginRepublisher implements ChatMessagesReceiver, Configurable, Sta
 						{
 						    purgeMessage(oldLogin);
 						}
-						else
-						{
-							loginLogoutsByChatSessionId.put(loginLogoutChatMessage.getSessionId(), loginLogoutChatMessage);
-						}
+						loginLogoutsByChatSessionId.put(loginLogoutChatMessage.getSessionId(), loginLogoutChatMessage);
 					}
 				}
 				catch (Exception e)
