@@ -207,16 +207,18 @@ public class MessagingSession implements Runnable {
     }
 
     /**
-     * Moves all subscribed channels back onto the queue and empties the map, so they are
-     * subscribed again one per loop pass on the new session and isChannelAlive throws for them
-     * until then.
+     * Moves all subscribed channels back onto the queue (once: those already queued stay as
+     * they are) and empties the map, so they are subscribed again one per loop pass on the new
+     * session and isChannelAlive throws for them until then.
      */
     private synchronized void resubscribeAllChannels() {
         Iterator iterator = subscribedChannelAttribsByChannelName.values().iterator();
 
         while (iterator.hasNext()) {
             SubscribedChannelAttributes subscribedChannelAttribs = (SubscribedChannelAttributes) iterator.next();
-            channelsToSubscribe.addLast(subscribedChannelAttribs);
+            if (!channelsToSubscribe.contains(subscribedChannelAttribs)) {
+                channelsToSubscribe.addLast(subscribedChannelAttribs);
+            }
         }
 
         subscribedChannelAttribsByChannelName.clear();
@@ -366,9 +368,11 @@ public class MessagingSession implements Runnable {
 
                     // Subscribing happens outside the monitor so the network call does not block
                     // callers that only enqueue; if it throws, the catch blocks put the same
-                    // attributes back on the queue.
+                    // attributes back on the queue. Once subscribed, a later failure in this pass
+                    // does not requeue them.
                     if (subscribedChannelAttribs != null) {
                         subscribe(subscribedChannelAttribs);
+                        subscribedChannelAttribs = null;
                     }
 
                     synchronized (this) {
@@ -407,9 +411,12 @@ public class MessagingSession implements Runnable {
                         }
                     }
                 } else {
-                    // The session is registered before init so that isConnected and getSession see
-                    // it; if init throws, the nBaseClientException handler closes it and clears
-                    // the field.
+                    // A session that lost its connection is closed first and its channels are
+                    // queued for the new one. The session is registered before init so that
+                    // isConnected and getSession see it; if init throws, the nBaseClientException
+                    // handler closes it and clears the field.
+                    resubscribeAllChannels();
+                    closeNirvanaSession();
                     log.info("Connecting to " + getRealmUrls()[0]);
                     nSessionAttributes atr = new nSessionAttributes(getRealmUrls());
                     nSession setNirvanaSession = nSessionFactory.create(atr, reconnectHandler, nirvanaUserName);
