@@ -81,7 +81,12 @@ public class FrameIconFlasher {
             final int iconIndex = count % 2;
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    frame.setIconImage(icons[iconIndex]);
+                    // an update still queued when stopTimer restored the normal icon is dropped
+                    synchronized (FrameIconFlasher.this) {
+                        if (timer != null) {
+                            frame.setIconImage(icons[iconIndex]);
+                        }
+                    }
                 }
             });
             count++;

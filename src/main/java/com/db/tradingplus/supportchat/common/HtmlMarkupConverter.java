@@ -16,7 +16,7 @@ public class HtmlMarkupConverter {
   private static Map htmlMatchesByTextMatches;
   private static Pattern htmlMarkupPattern;
   private static Pattern urlPattern;
-  private static boolean inited = false;
+  private static volatile boolean inited = false;
 
 
   private static void init() {
