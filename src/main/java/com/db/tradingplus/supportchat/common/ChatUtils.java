@@ -92,7 +92,12 @@ public class ChatUtils {
 
     private static String getCNFromCert(String keyStorePath, String keyStorePassword, String keyStoreAlias) throws IOException, GeneralSecurityException {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        ks.load(new FileInputStream(keyStorePath), keyStorePassword.toCharArray());
+        InputStream is = new FileInputStream(keyStorePath);
+        try {
+            ks.load(is, keyStorePassword.toCharArray());
+        } finally {
+            is.close();
+        }
 
         Certificate cert;
         if (keyStoreAlias == null) {
