@@ -177,7 +177,7 @@ public class MemoryUsage {
 		long result = REFERENCE_SIZE;
 
 		// Class objects are not walked, so reflection metadata is left out of the totals.
-		if ((object != null) && (!isVisited(object)) && (object.getClass() != (classClassCache != null ? classClassCache : (classClassCache = classForName("java.lang.Class"))))) {
+		if ((object != null) && (!isVisited(object)) && (object.getClass() != Class.class)) {
 
 			/*
 			 * Mark as visited BEFORE isVisited method recursive call
@@ -348,32 +348,6 @@ public class MemoryUsage {
 		} else {
 			throw new IllegalArgumentException(clazz.getName());
 		}
-	}
-
-	static Class classClassCache;
-
-	/**
-	 * Backward compatible Class.forName static method extension
-	 */
-	static Class classForName(String path) {
-		try {
-			try {
-				return Class.forName(path);
-			} catch (ClassNotFoundException theException) {
-				// ClassNotFoundException becomes NoClassDefFoundError, so callers need no checked
-				// exception.
-				throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(theException);
-			}
-		} catch (Throwable e) {
-			throw rethrow(e);
-		}
-	}
-
-	/**
-	 * Throws any Throwable without declaring it, by an unchecked generic cast.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-		throw (T) t;
 	}
 
 	private final class ValuesComparator implements Comparator {

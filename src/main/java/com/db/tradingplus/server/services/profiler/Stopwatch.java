@@ -23,8 +23,8 @@ class Stopwatch {
      */
     public static final Comparator COMPARE_BY_AREA_AND_AVERAGE_TIME = new Comparator() {
         public int compare(Object o1, Object o2) {
-            Stopwatch sw1 = (com.db.tradingplus.server.services.profiler.Stopwatch) o1;
-            Stopwatch sw2 = (com.db.tradingplus.server.services.profiler.Stopwatch) o2;
+            Stopwatch sw1 = (Stopwatch) o1;
+            Stopwatch sw2 = (Stopwatch) o2;
             int i = sw1.getArea().compareTo(sw2.getArea());
             if (i != 0) return i;
             // Inside an area, sorting puts the lowest average first.
@@ -37,8 +37,8 @@ class Stopwatch {
      */
     public static final Comparator COMPARE_BY_TOTAL_TIME = new Comparator() {
         public int compare(Object o1, Object o2) {
-            Stopwatch sw1 = (com.db.tradingplus.server.services.profiler.Stopwatch) o1;
-            Stopwatch sw2 = (com.db.tradingplus.server.services.profiler.Stopwatch) o2;
+            Stopwatch sw1 = (Stopwatch) o1;
+            Stopwatch sw2 = (Stopwatch) o2;
             return new Long(sw1.getTotalMillis()).compareTo(new Long(sw2.getTotalMillis()));
         }
     };
@@ -48,8 +48,8 @@ class Stopwatch {
      */
     public static final Comparator COMPARE_BY_AVERAGE_TIME = new Comparator() {
         public int compare(Object o1, Object o2) {
-            Stopwatch sw1 = (com.db.tradingplus.server.services.profiler.Stopwatch) o1;
-            Stopwatch sw2 = (com.db.tradingplus.server.services.profiler.Stopwatch) o2;
+            Stopwatch sw1 = (Stopwatch) o1;
+            Stopwatch sw2 = (Stopwatch) o2;
             return new Long(sw1.getAverageMillis()).compareTo(new Long(sw2.getAverageMillis()));
         }
     };
