@@ -118,7 +118,7 @@ public class DeprecatedMessagePublisherImpl implements Configurable, DeprecatedM
         // Only SPOT_RATE messages are counted, and only while gathering is switched on.
         if (gatherSpotUpdateStatistics && tag.equals("SPOT_RATE")) {
             // The recorded length is the byte size of one copy, not multiplied by the realm count.
-            messageStatistics.addMsgLen(1, length);
+            messageStatistics.addMsgLen(MessageStatistics.PACKED_MESSAGE, length);
         }
 
         return length;
@@ -137,7 +137,7 @@ public class DeprecatedMessagePublisherImpl implements Configurable, DeprecatedM
         UserEntityService userManager = (UserEntityService) Registry.getInstance().lookup("UserEntityService");
         TPlusUser user;
         try {
-            user = (TPlusUser) userManager.lookup(userId);
+            user = userManager.lookup(userId);
         } catch (EntityException e) {
             throw new RuntimeException("Could not lookup user id: " + userId, e);
         }

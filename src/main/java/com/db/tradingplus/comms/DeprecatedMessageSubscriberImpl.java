@@ -329,7 +329,7 @@ public class DeprecatedMessageSubscriberImpl implements Configurable, Deprecated
 			}
 			MessageReceiver[] messageReceiversArray;
 			synchronized (this) {
-				messageReceiversArray = (MessageReceiver[]) (MessageReceiver[]) messageReceivers.toArray(new MessageReceiver[messageReceivers.size()]);
+				messageReceiversArray = (MessageReceiver[]) messageReceivers.toArray(new MessageReceiver[messageReceivers.size()]);
 			}
    			for (int i = 0; i < messageReceiversArray.length; i++) {
 	   			MessageReceiver messageReceiver = messageReceiversArray[i];

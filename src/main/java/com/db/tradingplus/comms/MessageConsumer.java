@@ -3,5 +3,5 @@ package com.db.tradingplus.comms;
 import java.util.Map;
 
 public interface MessageConsumer {
-	public void onMessage(String commandName, Map attributes, byte[] data);
+	public void onMessage(String tag, Map attributes, byte[] data);
 }

@@ -26,9 +26,9 @@ public interface MessageSubscriber {
      *
      * @param factory        The channel factory, allowing <code>MessageSubscriber</code>
      *                       implementations to subscribe to channels.
-     * @param messageBuilder The recipient of the consumed messages.
+     * @param messageConsumer The recipient of the consumed messages.
      */
-    void subscribe(ChannelFactory factory, MessageConsumer messageBuilder, String selector);
+    void subscribe(ChannelFactory factory, MessageConsumer messageConsumer, String selector);
 
     /**
      * Change the selector.

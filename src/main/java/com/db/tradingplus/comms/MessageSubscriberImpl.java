@@ -36,21 +36,21 @@ public class MessageSubscriberImpl implements MessageSubscriber, Configurable, n
         channelName = config.getChild("channelName").getValue();
     }
 
-    public void subscribe(ChannelFactory factory, MessageConsumer messageBuilder) {
-        subscribe(factory, messageBuilder, "");
+    public void subscribe(ChannelFactory factory, MessageConsumer messageConsumer) {
+        subscribe(factory, messageConsumer, "");
     }
 
 
-    public synchronized void subscribe(ChannelFactory factory, MessageConsumer messageBuilder, String selector) {
+    public synchronized void subscribe(ChannelFactory factory, MessageConsumer messageConsumer, String selector) {
         // Only one consumer is held; a second subscribe replaces the first, which stops receiving
         // messages.
-        if (messageConsumer != null) {
+        if (this.messageConsumer != null) {
             log.error("Override message consumer for channel: " + channelName + ". Old consumer " +
-                    messageConsumer + " will not receive messages");
+                    this.messageConsumer + " will not receive messages");
         }
 
         try {
-            this.messageConsumer = messageBuilder;
+            this.messageConsumer = messageConsumer;
             this.selector = selector;
             channelWrapper = (SingleRealmChannelWrapper) factory.create(channelName);
             channelWrapper.addSubscriber(this, selector);

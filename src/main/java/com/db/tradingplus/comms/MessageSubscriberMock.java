@@ -20,15 +20,15 @@ public class MessageSubscriberMock implements MessageSubscriber {
     private ExecutorService publisher = Executors.newSingleThreadExecutor();
     private static final Log log = LogFactory.getLog(MessageSubscriberMock.class);
 
-    public void subscribe(ChannelFactory factory, MessageConsumer messageBuilder) {
+    public void subscribe(ChannelFactory factory, MessageConsumer messageConsumer) {
         if (publisher.isShutdown()) {
             publisher = Executors.newSingleThreadExecutor();
         }
-        this.messageConsumer = messageBuilder;
+        this.messageConsumer = messageConsumer;
     }
 
-    public void subscribe(ChannelFactory factory, MessageConsumer messageBuilder, String selector) {
-        subscribe(factory, messageBuilder);
+    public void subscribe(ChannelFactory factory, MessageConsumer messageConsumer, String selector) {
+        subscribe(factory, messageConsumer);
     }
 
     public void changeSelector(String selector) {

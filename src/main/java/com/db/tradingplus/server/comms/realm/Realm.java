@@ -8,11 +8,11 @@ import com.db.tradingplus.server.comms.nirvana.DefaultMultiRealmChannelFactory;
  */
 public class Realm {
     private String url;
-    private DefaultMultiRealmChannelFactory session;
+    private DefaultMultiRealmChannelFactory channelFactory;
 
     public Realm(String url, String nirvanaUser) {
         this.url = url;
-        this.session = new DefaultMultiRealmChannelFactory(new String[] {url}, nirvanaUser, null);
+        this.channelFactory = new DefaultMultiRealmChannelFactory(new String[] {url}, nirvanaUser, null);
     }
 
     public String getUrl() {
@@ -24,15 +24,15 @@ public class Realm {
     }
 
     public ChannelFactory getSession() {
-        return session;
+        return channelFactory;
     }
 
     public boolean isConnected() {
-        return session.isConnected(url);
+        return channelFactory.isConnected(url);
     }
 
     public void close() {
-        session.close();
+        channelFactory.close();
     }
 
     public String toString() {
