@@ -42,7 +42,7 @@ public class Log4JInternalBufferAppender extends WriterAppender {
   }
 
   synchronized public void append(LoggingEvent event) {
-    if (name.equals("*") && (event.getLoggerName().startsWith("archive.rates") ||
+    if (name.equals(Log4JLogFactory.ALL_MESSAGES_BUFFER_NAME) && (event.getLoggerName().startsWith("archive.rates") ||
          event.getLoggerName().startsWith("archive.orders") ||
          event.getLoggerName().startsWith("archive.tradingpower")) &&
         (event.getLevel() == Level.INFO || event.getLevel() == Level.DEBUG)) {

@@ -17,7 +17,7 @@ public class GlobalPermissionsServiceImpl implements GlobalPermissionsService {
      * Only the text "true", in any letter case, yields true; a missing property yields false.
      */
     private static boolean getBooleanProperty(String propertyName) {
-    	return java.lang.Boolean.valueOf(System.getProperty(propertyName)).booleanValue();
+    	return Boolean.valueOf(System.getProperty(propertyName)).booleanValue();
     }
     
     /**

@@ -112,7 +112,7 @@ public class RegistryImpl extends Registry implements Administrable {
 	/**
 	 * Cache of looked-up name (or alias) -> service instance
 	 */
-	private Map serviceClassNameByAlias = new ConcurrentHashMap();
+	private Map servicesByLookupName = new ConcurrentHashMap();
 	
 	/**
 	 * Map of name -> service class name 
@@ -208,7 +208,7 @@ public class RegistryImpl extends Registry implements Administrable {
 			
 			return configurationBuilder.build(resourceStream);
 			
-		} catch (org.apache.avalon.framework.configuration.ConfigurationException e) {
+		} catch (ConfigurationException e) {
 			throw new RuntimeException("Exception loading configuration from " + resource, e);
 		} catch (SAXException e) {
 			throw new RuntimeException("Exception loading configuration from " + resource, e);
@@ -258,7 +258,7 @@ public class RegistryImpl extends Registry implements Administrable {
 				serviceConfigsByName.put(name, config);
 				serviceClassNamesByServiceName.put(name, config.getAttribute("code"));
 			}
-		} catch (org.apache.avalon.framework.configuration.ConfigurationException e) {
+		} catch (ConfigurationException e) {
 			throw new RuntimeException("Error during configuration", e);
 		}
 	}
@@ -349,12 +349,12 @@ public class RegistryImpl extends Registry implements Administrable {
 	 * @see com.db.tradingplus.common.system.Registry#lookup(java.lang.String)
 	 */
 	public Object lookup(String s) {
-		Object service = serviceClassNameByAlias.get(s);
+		Object service = servicesByLookupName.get(s);
 		if (service == null) {
 			// Cached under the lock, so an alias re-pointed meanwhile does not keep the old target.
 			synchronized (this) {
 				service = resolveAndLookup(s);
-				serviceClassNameByAlias.put(s, service);
+				servicesByLookupName.put(s, service);
 			}
 		}
 		return service;
@@ -417,7 +417,7 @@ public class RegistryImpl extends Registry implements Administrable {
 			throw new RuntimeException("Unable to lookup " + s, e);			
 		} catch (InstantiationException e) {
 			throw new RuntimeException("Unable to lookup " + s, e);
-		} catch (org.apache.avalon.framework.configuration.ConfigurationException e) {
+		} catch (ConfigurationException e) {
 			throw new RuntimeException("Unable to lookup " + s, e);
 		}
 	}
@@ -427,7 +427,7 @@ public class RegistryImpl extends Registry implements Administrable {
 	 */
 	public synchronized void alias(String alias, String name) {
 		aliases.add(alias, name);
-		serviceClassNameByAlias.remove(alias);
+		servicesByLookupName.remove(alias);
 	}
 
 	/* (non-Javadoc)
@@ -435,7 +435,7 @@ public class RegistryImpl extends Registry implements Administrable {
 	 */
 	public synchronized void unalias(String name) {
 		aliases.remove(name);
-		serviceClassNameByAlias.remove(name);
+		servicesByLookupName.remove(name);
 	}
 	
 	/**

@@ -208,7 +208,6 @@ public class DateUtil {
 		}
 		
 		public final long getDayNumber() {
-			long result;
 			TimeZone tz = getTimeZone();
 			// The offset is taken at the local wall time, so daylight saving is included; seconds
 			// are left out of the millis argument.
@@ -216,8 +215,7 @@ public class DateUtil {
 			
 			// Shifting by the offset before dividing makes the day boundary fall at local
 			// midnight, not UTC midnight.
-			result = round(MILLIS_PER_DAY, getTime().getTime() + offset);
-			return result;
+			return round(MILLIS_PER_DAY, getTime().getTime() + offset);
 		}
 
 		/**

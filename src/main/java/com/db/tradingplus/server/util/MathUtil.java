@@ -109,8 +109,7 @@ public class MathUtil {
 		// A negative exponent gives 10^digits, so digits 2 multiplies by 100.
 		double mult = getDecimalValue(-digits);
 		// Ties round toward positive infinity: -2.5 with digits 0 gives -2.
-		double result = Math.floor(d * mult + 0.5) / mult;
-		return result;
+		return Math.floor(d * mult + 0.5) / mult;
 	}
 	
 	public static double roundUp(double d, int digits) {

@@ -283,13 +283,13 @@ public class MemoryUsage {
 	/**
 	 * Updates statistics information
 	 */
-	private void updateValue(Object key, long once) {
+	private void updateValue(Object key, long size) {
 		Value value = (Value) values.get(key);
 
 		if (value != null) {
-			value.value += once;
+			value.value += size;
 		} else {
-			values.put(key, new Value(once));
+			values.put(key, new Value(size));
 		}
 	}
 

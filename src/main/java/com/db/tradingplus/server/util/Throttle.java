@@ -46,8 +46,8 @@ public class Throttle
 
         if (throttleClosed) 
         {
-            boolean timeoutExpired = now.getTime() - mostRecentClosedDate.getTime() < periodInMillis;
-            if (timeoutExpired)
+            boolean withinClosedPeriod = now.getTime() - mostRecentClosedDate.getTime() < periodInMillis;
+            if (withinClosedPeriod)
             {
                 return;
             }
@@ -83,8 +83,8 @@ public class Throttle
         if (throttleClosed) 
         {
             Date now = new Date();
-            boolean timeoutExpired = now.getTime() - mostRecentClosedDate.getTime() < periodInMillis;
-            if (timeoutExpired) 
+            boolean withinClosedPeriod = now.getTime() - mostRecentClosedDate.getTime() < periodInMillis;
+            if (withinClosedPeriod) 
             {
                 return throttleClosed;
             }

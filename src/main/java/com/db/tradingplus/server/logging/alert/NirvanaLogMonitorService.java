@@ -72,15 +72,15 @@ public class NirvanaLogMonitorService implements Configurable, Startable, nRecon
         }
     }
 
-    public void disconnected(nSession nSession) {
+    public void disconnected(nSession session) {
         log.error("Log monitor disconnected from Nirvana");
     }
 
-    public void reconnected(nSession nSession) {
+    public void reconnected(nSession session) {
         log.error("Log monitor reconnected to Nirvana");
     }
 
-    public boolean tryAgain(nSession nSession) {
+    public boolean tryAgain(nSession session) {
         return true;
     }
 }

@@ -78,24 +78,24 @@ public class AlertPublisherImpl implements AlertPublisher, Configurable, Startab
         if (topicPublisher == null) {
             throw new RuntimeException("Alert publisher is not started");
         }
-        nEventProperties nEventProperties = new nEventProperties();
+        nEventProperties properties = new nEventProperties();
         // The "msg"="alert" property is attached to every event.
-        nEventProperties.put("msg", "alert");
-        topicPublisher.publish(alert.createTO(), nEventProperties);
+        properties.put("msg", "alert");
+        topicPublisher.publish(alert.createTO(), properties);
     }
 
-    public void disconnected(nSession nSession) {
+    public void disconnected(nSession session) {
         log.error("ISG alert publisher disconnected from Nirvana");
     }
 
-    public void reconnected(nSession nSession) {
+    public void reconnected(nSession session) {
         log.error("ISG alert publisher reconnected from Nirvana");
     }
 
     /**
      * Always asks for another reconnect attempt, so retries never give up.
      */
-    public boolean tryAgain(nSession nSession) {
+    public boolean tryAgain(nSession session) {
         return true;
     }
 }

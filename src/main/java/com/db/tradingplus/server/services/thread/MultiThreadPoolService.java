@@ -119,10 +119,10 @@ public class MultiThreadPoolService implements Configurable, Startable, Administ
       for (Iterator iterator = threadPoolServices.entrySet().iterator(); iterator.hasNext();)
       {
         Map.Entry entry   = (Map.Entry) iterator.next();
-        String realmName  = (String) entry.getKey();
+        String poolName   = (String) entry.getKey();
         ThreadPoolService threadService = (ThreadPoolService) entry.getValue();
 
-        append(result, realmName, 60);
+        append(result, poolName, 60);
         append(result, Integer.toString(threadService.getQueueSize()) + " (" + Integer.toString(threadService.getMaxQueue()) + ")", 16);
         // Shows available threads with the configured maximum in brackets.
         append(result, Integer.toString(threadService.getAvailableThreadCount()) + " (" + Integer.toString(threadService.getMaxThreadCount()) + ")", 16);
