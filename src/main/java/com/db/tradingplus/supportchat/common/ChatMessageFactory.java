@@ -121,10 +121,8 @@ public class ChatMessageFactory
     public static EncryptedChatMessage createEncryptedClientMessage(
             String sessionId, String userName, String messageText)
     {
-        EncryptedChatMessage chatMessage = createEncryptedMessage(
+        return createEncryptedMessage(
                 false, userName, sessionId, messageText);
-        
-        return chatMessage;
     }
     
     /**
@@ -137,10 +135,8 @@ public class ChatMessageFactory
     public static EncryptedChatMessage createEncryptedServerMessage(
             final String userName, final String sessionId, final String messageText)
     {
-        EncryptedChatMessage chatMessage = createEncryptedMessage(
+        return createEncryptedMessage(
                 true, userName, sessionId, messageText);
-        
-        return chatMessage;
     }
     
     /**

@@ -33,7 +33,7 @@ public interface ChatMessagesReceiver
      * When realm is connected online.
      * 
      * @param realmName The name of the realm.
-     * @param userId User identifier.
+     * @param channelName The name of the channel.
      */
-    void onRealmOnline(String realmName, String userId);    
+    void onRealmOnline(String realmName, String channelName);    
 }

@@ -190,9 +190,9 @@ public class ChatUtils {
         }
     }
 
-    private static Map getCertProperties(Certificate cert) throws java.security.GeneralSecurityException {
+    private static Map getCertProperties(Certificate cert) throws GeneralSecurityException {
         if (!(cert instanceof X509Certificate)) {
-            throw(new java.security.GeneralSecurityException("Certificate must be X509, is " + cert.getType()));
+            throw(new GeneralSecurityException("Certificate must be X509, is " + cert.getType()));
         } else {
             Map certPropertiesByParamNames = new HashMap();
             X509Certificate x509 = (X509Certificate) cert;

@@ -35,7 +35,7 @@ public class FrameIconFlasher {
             public void windowActivated(WindowEvent e) {
                 stopTimer();
             }
-            public void windowClosing(WindowEvent arg0) {
+            public void windowClosing(WindowEvent e) {
                 stopTimer();
             }
         });

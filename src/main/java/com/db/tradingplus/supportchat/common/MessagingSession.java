@@ -57,8 +57,8 @@ public class MessagingSession implements Runnable {
         return chatMessagesReceiver;
     }
 
-    public void setChatMessagesReceiver(ChatMessagesReceiver chatMessagesreChiver) {
-        this.chatMessagesReceiver = chatMessagesreChiver;
+    public void setChatMessagesReceiver(ChatMessagesReceiver chatMessagesReceiver) {
+        this.chatMessagesReceiver = chatMessagesReceiver;
     }
 
     public String[] getRealmUrls() {
@@ -419,9 +419,9 @@ public class MessagingSession implements Runnable {
                     closeNirvanaSession();
                     log.info("Connecting to " + getRealmUrls()[0]);
                     nSessionAttributes atr = new nSessionAttributes(getRealmUrls());
-                    nSession setNirvanaSession = nSessionFactory.create(atr, reconnectHandler, nirvanaUserName);
-                    setNirvanaSession(setNirvanaSession);
-                    setNirvanaSession.init();
+                    nSession newSession = nSessionFactory.create(atr, reconnectHandler, nirvanaUserName);
+                    setNirvanaSession(newSession);
+                    newSession.init();
                     log.info("Connected to " + getRealmUrls()[0]);
                 }
             } catch (InterruptedException interruptedException) {

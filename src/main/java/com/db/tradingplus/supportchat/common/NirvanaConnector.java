@@ -47,8 +47,8 @@ public class NirvanaConnector {
         return ackEnabled;
     }
 
-    public void setAckEnabled(boolean askEnabled) {
-        ackEnabled = askEnabled;
+    public void setAckEnabled(boolean ackEnabled) {
+        this.ackEnabled = ackEnabled;
     }
 
     public String getLoginChannelName() {

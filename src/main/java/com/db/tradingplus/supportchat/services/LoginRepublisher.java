@@ -114,7 +114,7 @@ public class LoginRepublisher implements ChatMessagesReceiver, Configurable, Sta
 
     public synchronized void checkLogins()
     {
-		LoginLogoutChatMessage logins[] 	= getHeatbeats();	
+		LoginLogoutChatMessage logins[] 	= getHeartbeats();	
 		long timestamp			    		= System.currentTimeMillis();
         
 		for (int i = 0; i < logins.length; i++)
@@ -135,7 +135,7 @@ public class LoginRepublisher implements ChatMessagesReceiver, Configurable, Sta
         }
     }
 
-	private LoginLogoutChatMessage[] getHeatbeats()
+	private LoginLogoutChatMessage[] getHeartbeats()
     {
 		return (LoginLogoutChatMessage[]) loginLogoutsByChatSessionId.values().toArray(new LoginLogoutChatMessage[0]);
     }
@@ -147,14 +147,14 @@ public class LoginRepublisher implements ChatMessagesReceiver, Configurable, Sta
         connector.initAllNirvanaSessions(this);
         
 	    String loginLogoutWhere = "messageType='" + MessageType.LOGIN_LOGOUT + "'"; 
-	    String inLoginLogout    = "messageType='" + MessageType.MESSAGE_TO_SERVER + "'";
-	    String inSubscription = loginLogoutWhere + " OR " + inLoginLogout;
+	    String toServerWhere    = "messageType='" + MessageType.MESSAGE_TO_SERVER + "'";
+	    String inSubscription = loginLogoutWhere + " OR " + toServerWhere;
 	    
 	    connector.addInChannelSubscriberToAllRealms(inSubscription, 0);
 
 	    String broadcast 		= "messageType='" + MessageType.BROADCAST + "'"; 
-	    String outLoginLogout	= "messageType='" + MessageType.MESSAGE_FROM_SERVER + "'";
-	    String outSubscription	= broadcast + " OR " + outLoginLogout;
+	    String fromServerWhere	= "messageType='" + MessageType.MESSAGE_FROM_SERVER + "'";
+	    String outSubscription	= broadcast + " OR " + fromServerWhere;
 	    
 	    connector.addOutChannelSubscriberToAllRealms(outSubscription, 0);
 	    
@@ -282,7 +282,7 @@ public class LoginRepublisher implements ChatMessagesReceiver, Configurable, Sta
     {
         SessionRepositoryCache sessionCache = (SessionRepositoryCache) Registry.getInstance().lookup("SessionRepositoryCache");
         Session session = sessionCache.findOrCreateSessionByUserPK(UserPK.valueOf(loginLogoutChatMessage.getUsername(), "DBAG"));
-	    boolean newValue;
+	    boolean authorized;
         if (session.isLoggedIn())
         {
             // the chat key is cut or zero-padded to the session key length before comparing
@@ -291,22 +291,22 @@ public class LoginRepublisher implements ChatMessagesReceiver, Configurable, Sta
             byte[] sessionKeyFromChat = loginLogoutChatMessage.getSessionKey().getKeyBytes();
             System.arraycopy(sessionKeyFromChat, 0, sessionKeyArr, 0, Math.min(sessionKeyArr.length, sessionKeyFromChat.length));
 	       
-            newValue = Arrays.equals(sessionKeyArr, session.getSessionKey());
+            authorized = Arrays.equals(sessionKeyArr, session.getSessionKey());
         }
         else
         {
-            newValue = false;
+            authorized = false;
         }
         
         if (loginLogoutChatMessage.isFlagged())
         {
-            boolean oldValue = loginLogoutChatMessage.isAuthorized();
-            loginLogoutChatMessage.setAuthorized(newValue);
-            return oldValue != newValue;
+            boolean wasAuthorized = loginLogoutChatMessage.isAuthorized();
+            loginLogoutChatMessage.setAuthorized(authorized);
+            return wasAuthorized != authorized;
         }
         else
         {
-            loginLogoutChatMessage.setAuthorized(newValue);
+            loginLogoutChatMessage.setAuthorized(authorized);
             loginLogoutChatMessage.setFlagged(true);
             return true;
         }
