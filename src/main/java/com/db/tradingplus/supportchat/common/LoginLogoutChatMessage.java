@@ -55,7 +55,6 @@ public class LoginLogoutChatMessage implements ChatMessage {
     properties.put("messageType", getMessageType().getName());
     properties.put("sessionId", this.sessionId);
     properties.put("username", this.username);
-    properties.put("username", this.username);
     properties.put("timestamp", String.valueOf(this.timestamp));
     properties.put("authorized", String.valueOf(this.authorized));
     properties.put("online", String.valueOf(this.online));
